@@ -180,7 +180,7 @@ public class APCscParser {
                 for (int i = 0; i < size; i++) {
                     Node curNode = nodeList.item(i);
                     if (curNode.getNodeName().equals(childName)) {
-                        elm.appendChild(curNode);
+                        elm.appendChild(curNode.cloneNode(true));
                     }
                 }
             }
