@@ -147,7 +147,7 @@ public class AutoPreconfigTest {
         active("XEU,GLOBAL");
         folder("BTU", "XEU,GLOBAL", "UK", network("23420", "Three", ""), network("23410", "O2", ""));
         write("/efs/imei/ap.log", new String(new char[102401]).replace('\0', 'x'));
-        preconfigure("23410", null, null);
+        preconfigure("23410", null);
 
         AlertDialog prompt = awaitDialog(null);
         assertEquals(app.getString(R.string.welcome_single_variant, "UK"), shadowOf(prompt).getMessage());
@@ -169,13 +169,13 @@ public class AutoPreconfigTest {
         folder("BTU", "XEU,GLOBAL", "UK", network("23410", "O2", ""));
         folder("GIF", "XEU,GLOBAL", "UK", network("23410", "Giffgaff", ""));
         active("XEU,UNIVERSAL");
-        AutoPreconfigService universal = preconfigure("23410", null, null);
+        AutoPreconfigService universal = preconfigure("23410", null);
         await(() -> shadowOf(universal).isStoppedBySelf());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(read("/efs/imei/ap_key.dat"));
 
         active("XEU,GLOBAL");
-        preconfigure("23410", null, null);
+        preconfigure("23410", null);
         AlertDialog choice = awaitDialog(null);
         int giffgaff = "Giffgaff".equals(choice.getListView().getAdapter().getItem(0).toString()) ? 0 : 1;
         choice.getListView().performItemClick(null, giffgaff, giffgaff);
@@ -190,13 +190,13 @@ public class AutoPreconfigTest {
     public void remindMeLaterLeavesNoMarkAndCancelMarksTheRunDone() throws Exception {
         active("XEU,GLOBAL");
         folder("BTU", "XEU,GLOBAL", "UK", network("23410", "O2", ""));
-        AutoPreconfigService later = preconfigure("23410", null, null);
+        AutoPreconfigService later = preconfigure("23410", null);
         AlertDialog prompt = awaitDialog(null);
         click(prompt, DialogInterface.BUTTON_NEUTRAL);
         await(() -> shadowOf(later).isStoppedBySelf());
         assertNull(read("/efs/imei/ap_key.dat"));
 
-        AutoPreconfigService cancelled = preconfigure("23410", null, null);
+        AutoPreconfigService cancelled = preconfigure("23410", null);
         click(awaitDialog(prompt), DialogInterface.BUTTON_NEGATIVE);
         await(() -> shadowOf(cancelled).isStoppedBySelf());
         assertEquals("TRUE", read("/efs/imei/ap_key.dat"));
@@ -209,7 +209,7 @@ public class AutoPreconfigTest {
         folder("FTM", "XEU,ORANGE", "France", network("20801", "Orange F", ""));
         AlertDialog previous = null;
         for (String count : new String[] {"2", "1"}) {
-            AutoPreconfigService service = preconfigure("20801", null, null);
+            AutoPreconfigService service = preconfigure("20801", null);
             previous = awaitDialog(previous);
             assertEquals(View.VISIBLE, previous.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
             assertEquals(count, read("/efs/imei/ap_key.dat"));
@@ -218,7 +218,7 @@ public class AutoPreconfigTest {
         }
         assertEquals("0", read("/efs/imei/ap_key.dat"));
 
-        preconfigure("20801", null, null);
+        preconfigure("20801", null);
         AlertDialog last = awaitDialog(previous);
         assertEquals(View.GONE, last.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
         click(last, DialogInterface.BUTTON_POSITIVE);
@@ -233,7 +233,7 @@ public class AutoPreconfigTest {
         folder("BTU", "XEU,GLOBAL", "UK", network("23410", "O2", "<SubsetCode>28</SubsetCode>"));
         folder("GIF", "XEU,GLOBAL", "Giffland", network("23410", "Giffgaff", ""));
         folder("VIR", "XEU,GLOBAL", "Virginia", network("23410", "Virgin", "<SPName>Virgin</SPName>"));
-        AutoPreconfigService service = preconfigure("23410", "28", null);
+        AutoPreconfigService service = preconfigure("23410", "28");
 
         AlertDialog prompt = awaitDialog(null);
         assertEquals(app.getString(R.string.welcome_single_variant, "UK"), shadowOf(prompt).getMessage());
@@ -249,7 +249,7 @@ public class AutoPreconfigTest {
         for (String[] modeAndFlag : expected) {
             delete(new File("/efs/imei"));
             active(modeAndFlag[0]);
-            AutoPreconfigService service = preconfigure("20801", null, null);
+            AutoPreconfigService service = preconfigure("20801", null);
             await(() -> shadowOf(service).isStoppedBySelf());
             assertEquals(modeAndFlag[0], modeAndFlag[1], read("/efs/imei/ap_key.dat"));
         }
@@ -260,7 +260,7 @@ public class AutoPreconfigTest {
     public void currentSalesCodeMarksDoneWithoutPrompt() throws Exception {
         active("XEU,GLOBAL");
         folder("XEU", "XEU,GLOBAL", "UK", network("23410", "O2", ""));
-        AutoPreconfigService service = preconfigure("23410", null, null);
+        AutoPreconfigService service = preconfigure("23410", null);
         await(() -> shadowOf(service).isStoppedBySelf());
         assertEquals("TRUE", read("/efs/imei/ap_key.dat"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -272,17 +272,17 @@ public class AutoPreconfigTest {
         active("XEU,GLOBAL");
         folder("BTU", "XEU,GLOBAL", "UK", network("23410", "O2", ""));
         write("/efs/imei/ap_key.dat", "TRUE");
-        AutoPreconfigService done = preconfigure("23410", null, null);
+        AutoPreconfigService done = preconfigure("23410", null);
         await(() -> shadowOf(done).isStoppedBySelf());
         assertTrue(logged("AutoPreconfig", "AutoPreconfig is already Done."));
 
         delete(new File("/efs/imei"));
-        AutoPreconfigService empty = preconfigure("", null, null);
+        AutoPreconfigService empty = preconfigure("", null);
         await(() -> shadowOf(empty).isStoppedBySelf());
         assertTrue(logged("AutoPreconfig", "Mcc/mnc isn't passed. Cannot continue anymore."));
 
         SystemProperties.set("ro.csc.sales_code", "BTU");
-        preconfigure("23410", null, null);
+        preconfigure("23410", null);
         await(() -> logged("AutoPreconfig", "error during loading Values."));
         assertTrue(logged("AutoPreconfig", "Default SalesCode/Current SalesCode: XEU/BTU is not matched."));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -327,12 +327,12 @@ public class AutoPreconfigTest {
     }
 
     /** The telephony framework binds the service and sends message 3 with the SIM's identity. */
-    private AutoPreconfigService preconfigure(String mccmnc, String gid1, String spname) throws Exception {
+    private AutoPreconfigService preconfigure(String mccmnc, String gid1) throws Exception {
         Intent bind = new Intent(app, AutoPreconfigService.class);
         ServiceController<AutoPreconfigService> controller = Robolectric.buildService(AutoPreconfigService.class, bind);
         services.add(controller);
         AutoPreconfigService service = controller.create().get();
-        Intent sim = new Intent().putExtra("MCCMNC", mccmnc).putExtra("GID1", gid1).putExtra("SPNAME", spname);
+        Intent sim = new Intent().putExtra("MCCMNC", mccmnc).putExtra("GID1", gid1);
         new Messenger(service.onBind(bind)).send(Message.obtain(null, 3, sim));
         return service;
     }
