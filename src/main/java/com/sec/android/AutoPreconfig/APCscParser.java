@@ -102,7 +102,7 @@ public class APCscParser {
             return null;
         }
 
-        if ((mDocCustomer != null) && (mDocOthers != null)) {
+        if (((idx == 0) && (mDocCustomer != null)) || ((idx == 1) && (mDocOthers != null))) {
             Node curNode = null;
 
             if (idx == 0) {
@@ -161,7 +161,7 @@ public class APCscParser {
     public NodeList searchList(Node node, String childName, int idx) {
         NodeList nodeList = null;
 
-        if (node != null && mDocCustomer != null && mDocOthers != null) {
+        if (node != null && ((idx == 0 && mDocCustomer != null) || (idx == 1 && mDocOthers != null))) {
             Element elm;
 
             if (idx == 0){
@@ -204,7 +204,7 @@ public class APCscParser {
             }
             valstr = strbuf.toString();
         }
-        else {
+        else if (node.getFirstChild() != null) {
         valstr = node.getFirstChild().getNodeValue();
         }
 

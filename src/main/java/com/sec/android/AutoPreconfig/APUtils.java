@@ -6,6 +6,7 @@ import android.os.SystemProperties;
 
 import com.sec.android.app.CscFeature;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 public class APUtils implements Constants {
@@ -37,6 +38,7 @@ public class APUtils implements Constants {
                     mFeatureValues[0] = defSales;
                 }
                 if (mode != null) {
+                    mFeatureValues = Arrays.copyOf(mFeatureValues, 2);
                     mFeatureValues[1] = mode;
                 }
                 result = true;

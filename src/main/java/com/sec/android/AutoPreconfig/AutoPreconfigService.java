@@ -175,12 +175,16 @@ public class AutoPreconfigService extends Service implements Constants {
     @Override
     public void onDestroy() {
         Log.i("AutoPreconfig", "onDestroy()");
-        // The dialog was built on the APHandler thread, so it is dismissed before that thread's
-        // looper quits.
+        // The dialogs were built on the APHandler thread, so they are dismissed before that
+        // thread's looper quits.
         if ((alertDialog != null) && (alertDialog.isShowing())) {
             Log.i("AutoPreconfig", "onDestroy : dismiss alertdialog", true);
             alertDialog.dismiss();
             alertDialog = null;
+        }
+        if ((progressDialog != null) && (progressDialog.isShowing())) {
+            progressDialog.dismiss();
+            progressDialog = null;
         }
         // quitSafely runs messages that are already due, then ends the looper. Messages posted
         // later, such as a modem reply, are not delivered.
@@ -392,11 +396,11 @@ public class AutoPreconfigService extends Service implements Constants {
             Node nodeCountry = parser.search(nodeNetworkInfo, "Country");
             if (mApUtils.isEnableFeature()) {
                 Node nodeFeatureSales = parser.searchOthers("FeatureSet.CscFeature_Common_AutoConfigurationType");
-                if (nodeFeatureSales != null) {
+                if (parser.getValue(nodeFeatureSales) != null) {
                     String[] salesValue = parser.getValue(nodeFeatureSales).split(",");
                     if (salesValue.length >= 2) {
                         if ((this.mKeyValues.get("DefaultSalesCode").equals(salesValue[0])) ||
-                                (parser.getValue(nodeCountry).equals("Canada"))) {
+                                ("Canada".equals(parser.getValue(nodeCountry)))) {
                             Node nodeDefLanguage = parser.searchCustomer("Settings.Main.Phone.DefLanguageNoSIM");
                             NodeList nodeNetworkInfoList = parser.searchCustomerList(nodeNetworkInfo, "NetworkInfo");
                             if (nodeNetworkInfoList != null) {
@@ -658,6 +662,11 @@ public class AutoPreconfigService extends Service implements Constants {
                                 // all of this.
                                 setSalesCode((String)mSalesCode.get(mSelectedID));
                                 Log.i("AutoPreconfig", "AutoPreconfig succeed in setting " + (String)mSalesCode.get(mSelectedID), true);
+                                // Outside test mode the service stays up for the modem's replies,
+                                // and the 1002 reply stops it.
+                                if (!mIsTestMode) {
+                                    return;
+                                }
                             }
                         }
                         mIsSucceed = true;
@@ -1018,6 +1027,8 @@ public class AutoPreconfigService extends Service implements Constants {
                             Log.e("AutoPreconfig", "Fail to request Preconfig.", true);
                         }
                         setEndModeData();
+                    } else {
+                        sendMessage(obtainMessage(2));
                     }
                     break;
                 }
@@ -1034,6 +1045,7 @@ public class AutoPreconfigService extends Service implements Constants {
                         }
                         APFileWriter.setEfsFlag(mIsTestMode, true);
                         runAndroidFactoryReset();
+                        sendMessage(obtainMessage(2));
                     }
                     break;
                 case 5:

@@ -50,7 +50,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
                 Log.d(LOG_TAG, "Block com.samsung.intent.action.CSC_MODEM_SETTING", true);
                 abortBroadcast();
             }
-        } else if (intent.getAction().equals("com.sec.android.AutoPreconfig.AUTO_PRECONFIG")) {
+        } else if ("com.sec.android.AutoPreconfig.AUTO_PRECONFIG".equals(intent.getAction())) {
             Log.i(LOG_TAG, "Send intent to AutoPreconfigService for test purpose.");
             Intent aptIntent = new Intent(context, AutoPreconfigService.class);
             aptIntent.setAction("com.sec.android.AutoPreconfig.AUTO_PRECONFIG");
@@ -62,7 +62,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
             aptIntent.putExtra("MPS", intent.getStringExtra("MPS"));
             aptIntent.putExtra("MODE", intent.getStringExtra("MODE"));
             context.startService(aptIntent);
-        } else if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+        } else if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
             String sim_state = SystemProperties.get("gsm.sim.state", "none");
             if ("ABSENT".equals(sim_state) &&
                     !("DISABLE".equals(

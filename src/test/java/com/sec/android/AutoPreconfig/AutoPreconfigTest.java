@@ -16,6 +16,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.SystemProperties;
@@ -24,8 +26,11 @@ import android.view.View;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,7 +117,7 @@ public class AutoPreconfigTest {
     // Job 3
     @Test
     public void testRunUsesTestSettingsAndSendsNothingToTheModem() throws Exception {
-        active("XEU,GLOBAL");
+        active("XEU");
         SystemProperties.set("ro.csc.sales_code", "XEF");
         folder("FTM", "XEF,GLOBAL", "France", network("20801", "Orange F", ""));
         broadcast(new Intent("com.sec.android.AutoPreconfig.AUTO_PRECONFIG")
@@ -145,15 +151,23 @@ public class AutoPreconfigTest {
     @Test
     public void telephonyPreconfigurationSendsTheCodeToTheModemAndResets() throws Exception {
         active("XEU,GLOBAL");
-        folder("BTU", "XEU,GLOBAL", "UK", network("23420", "Three", ""), network("23410", "O2", ""));
+        folder("BTU", "XEU,GLOBAL", "UK", network("23420", "Three", ""), network("23410", "O2", "<SPCode/>"));
         write("/efs/imei/ap.log", new String(new char[102401]).replace('\0', 'x'));
-        preconfigure("23410", null);
+        AutoPreconfigService service = preconfigure("23410", null);
 
         AlertDialog prompt = awaitDialog(null);
         assertEquals(app.getString(R.string.welcome_single_variant, "UK"), shadowOf(prompt).getMessage());
         assertTrue(logged("AutoPreconfig", "Network numbers : 2"));
+        Thread worker = worker();
+        ShadowLooper apHandler = shadowOf(apHandlerLooper());
         click(prompt, DialogInterface.BUTTON_POSITIVE);
+        // A real modem answers later: hold the replies until the pass has handed over to them
+        apHandler.pause();
+        worker.join(10000);
+        apHandler.unPause();
         awaitMasterClear();
+        await(() -> shadowOf(service).isStoppedBySelf());
+        assertEquals(Arrays.asList(3, 0, 1, 10, 1001, 1002, 2), handled());
         assertTrue(logged("FactoryPhone", "06 01 00 09 00 00 42 54 55"));
         assertTrue(logged("FactoryPhone", "0c 01 00 05 02"));
         assertEquals("TRUE", read("/efs/imei/ap_key.dat"));
@@ -352,6 +366,26 @@ public class AutoPreconfigTest {
     private void awaitMasterClear() throws Exception {
         await(() -> shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(intent -> "android.intent.action.MASTER_CLEAR".equals(intent.getAction())));
+    }
+
+    /** The message codes APHandler handled, in order. */
+    private static List<Integer> handled() {
+        String prefix = "APHandler handleMessage msg.what = ";
+        return ShadowLog.getLogsForTag("AutoPreconfig").stream().filter(item -> item.msg.startsWith(prefix))
+                .map(item -> Integer.valueOf(item.msg.substring(prefix.length()))).collect(Collectors.toList());
+    }
+
+    /** The pass's worker thread, found by its run() frame. */
+    private static Thread worker() {
+        return Thread.getAllStackTraces().entrySet().stream()
+                .filter(entry -> Arrays.stream(entry.getValue()).anyMatch(frame -> "run".equals(frame.getMethodName())
+                        && frame.getClassName().matches(".*AutoPreconfigService\\$\\d+")))
+                .map(Map.Entry::getKey).findFirst().get();
+    }
+
+    private static Looper apHandlerLooper() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> "APHandler".equals(thread.getName()))
+                .map(thread -> ((HandlerThread) thread).getLooper()).findFirst().get();
     }
 
     private static boolean logged(String tag, String text) {
