@@ -686,7 +686,7 @@ public class AutoPreconfigService extends Service implements Constants {
         this.progressDialog = new ProgressDialog(this.mContext);
         Resources res = mContext.getResources();
         try {
-            progressDialog.getWindow().setType(2003);
+            progressDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             progressDialog.setMessage(res.getString(R.string.please_wait, new Object[]{this.mKeyValues.get("Country")}));
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(false);
@@ -716,9 +716,9 @@ public class AutoPreconfigService extends Service implements Constants {
                                 }
                             }
                         }).setCancelable(false).create();
-                alertDialog.getWindow().setType(2004);
-                alertDialog.getWindow().addFlags(2);
-                alertDialog.getWindow().addFlags(2097152);
+                alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
+                alertDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+                alertDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
                 alertDialog.show();
                 break;
             case 1:
@@ -735,9 +735,9 @@ public class AutoPreconfigService extends Service implements Constants {
                                 mWaitForStartConfirmFlag = 2;
                             }
                         }).setCancelable(false).create();
-                alertDialog.getWindow().setType(2004);
-                alertDialog.getWindow().addFlags(2);
-                alertDialog.getWindow().addFlags(2097152);
+                alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
+                alertDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+                alertDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
                 alertDialog.show();
                 break;
             case 2:
@@ -758,9 +758,9 @@ public class AutoPreconfigService extends Service implements Constants {
                                 mWaitForStartConfirmFlag = 2;
                             }
                         }).setCancelable(false).create();
-                alertDialog.getWindow().setType(2004);
-                alertDialog.getWindow().addFlags(2);
-                alertDialog.getWindow().addFlags(2097152);
+                alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
+                alertDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+                alertDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
                 alertDialog.show();
                 break;
             case 3:
@@ -775,9 +775,9 @@ public class AutoPreconfigService extends Service implements Constants {
                                 mWaitForChoiceFlag = false;
                             }
                         }).setCancelable(false).create();
-                alertDialog.getWindow().setType(2004);
-                alertDialog.getWindow().addFlags(2);
-                alertDialog.getWindow().addFlags(2097152);
+                alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
+                alertDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+                alertDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
                 alertDialog.show();
                 break;
             case 4:
@@ -786,9 +786,9 @@ public class AutoPreconfigService extends Service implements Constants {
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setMessage(text)
                         .setCancelable(false).create();
-                alertDialog.getWindow().setType(2004);
-                alertDialog.getWindow().addFlags(2);
-                alertDialog.getWindow().addFlags(2097152);
+                alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
+                alertDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+                alertDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
                 alertDialog.show();
                 // Set after show, so the worker proceeds at once. No button closes this dialog;
                 // only onBind or onDestroy dismisses it.
@@ -800,9 +800,9 @@ public class AutoPreconfigService extends Service implements Constants {
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setMessage(text)
                         .setPositiveButton(android.R.string.ok, null).setCancelable(false).create();
-                alertDialog.getWindow().setType(2004);
-                alertDialog.getWindow().addFlags(2);
-                alertDialog.getWindow().addFlags(2097152);
+                alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
+                alertDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+                alertDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
                 alertDialog.show();
                 break;
             case 6:
@@ -827,9 +827,9 @@ public class AutoPreconfigService extends Service implements Constants {
                         }
                     }).setCancelable(false).create();
 
-                    alertDialog.getWindow().setType(2004);
-                    alertDialog.getWindow().addFlags(2);
-                    alertDialog.getWindow().addFlags(2097152);
+                    alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
+                    alertDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+                    alertDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
                     alertDialog.show();
                 break;
         }

@@ -25,7 +25,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
         }
 
         int CurrentUserId = UserHandle.myUserId();
-        if (CurrentUserId != 0) {
+        if (CurrentUserId != UserHandle.USER_OWNER) {
             Log.e(LOG_TAG, "Sub-user cannot run AutoPreconfig");
             return;
         }
