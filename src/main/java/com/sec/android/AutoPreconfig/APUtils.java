@@ -27,7 +27,7 @@ public class APUtils implements Constants {
 	public boolean setTestMode(String defSales, String mode) {
 
 		boolean result = false;
-		if (AutoPreconfigService.mIsShipBuild == true) {
+		if (AutoPreconfigService.mIsShipBuild) {
             Log.e("AutoPreconfig", "This is ship build so couldn't set test mode.", true);
         } else {
             if (defSales == null && mode == null) {

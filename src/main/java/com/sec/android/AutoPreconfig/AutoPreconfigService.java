@@ -225,7 +225,7 @@ public class AutoPreconfigService extends Service implements Constants {
             requestPreconfig();
             if (mIsTestMode) {
                 if (mIsSucceed) {
-                    ToastMessage("TestMode: AutoPreconfig succeed in setting " + (String)this.mSalesCode.get(this.mSelectedID));
+                    ToastMessage("TestMode: AutoPreconfig succeed in setting " + this.mSalesCode.get(this.mSelectedID));
                 } else {
                     ToastMessage("TestMode: AutoPreconfig is failed");
                 }
@@ -242,7 +242,7 @@ public class AutoPreconfigService extends Service implements Constants {
         Resources res = mContext.getResources();
         if (checkSalesCode()) {
             showAlertPanel(mContext, 5, res.getString(R.string.welcome_title),
-                    res.getString(R.string.welcome_orage_no_sim, new Object[]{this.mKeyValues.get("Country")}), null);
+                    res.getString(R.string.welcome_orage_no_sim, this.mKeyValues.get("Country")), null);
         }
     }
 
@@ -254,11 +254,11 @@ public class AutoPreconfigService extends Service implements Constants {
         this.mKeyValues.put("DefaultSalesCode", mApUtils.getDefaultSalescode());
         this.mKeyValues.put("CurrentSalesCode", mApUtils.getCurrentSalescode());
         boolean bRet = false;
-        if (TextUtils.equals((CharSequence)this.mKeyValues.get("DefaultSalesCode"),
-                (CharSequence)this.mKeyValues.get("CurrentSalesCode"))) {
+        if (TextUtils.equals(this.mKeyValues.get("DefaultSalesCode"),
+                this.mKeyValues.get("CurrentSalesCode"))) {
             Log.d("AutoPreconfig", String.format("Current SalesCode(%s) is matched with Default SalesCode(%s).",
-                    new Object[]{this.mKeyValues.get("CurrentSalesCode"),
-                    this.mKeyValues.get("DefaultSalesCode")}),
+                    this.mKeyValues.get("CurrentSalesCode"),
+                    this.mKeyValues.get("DefaultSalesCode")),
                     true);
             bRet = true;
         } else if (TextUtils.equals(mApUtils.getCurrentcountrycode(), "Canada")) {
@@ -266,7 +266,7 @@ public class AutoPreconfigService extends Service implements Constants {
             bRet = true;
         } else {
             Log.e("AutoPreconfig", String.format("Default SalesCode/Current SalesCode: %s/%s is not matched.",
-                    new Object[]{this.mKeyValues.get("DefaultSalesCode"), this.mKeyValues.get("CurrentSalesCode")}),
+                    this.mKeyValues.get("DefaultSalesCode"), this.mKeyValues.get("CurrentSalesCode")),
                     true);
         }
         return bRet;
@@ -308,7 +308,7 @@ public class AutoPreconfigService extends Service implements Constants {
             }
         }
         if (this.mKeyValues.get("MCCMNC") != null) {
-            Log.d("AutoPreconfig", String.format("MCCMNC/GID1/SPCODE/SPNAME : %s/%s/%s/%s", new Object[]{this.mKeyValues.get("MCCMNC"), this.mKeyValues.get("GID1"), this.mKeyValues.get("SPCODE"), this.mKeyValues.get("SPNAME")}), true);
+            Log.d("AutoPreconfig", String.format("MCCMNC/GID1/SPCODE/SPNAME : %s/%s/%s/%s", this.mKeyValues.get("MCCMNC"), this.mKeyValues.get("GID1"), this.mKeyValues.get("SPCODE"), this.mKeyValues.get("SPNAME")), true);
         } else {
             Log.e("AutoPreconfig", "mccmnc is null.", true);
             bRet = false;
@@ -389,7 +389,7 @@ public class AutoPreconfigService extends Service implements Constants {
      */
     private boolean filterMCCMNC(String salesFolder) {
         boolean result = false;
-        Log.d("AutoPreconfig", String.format("filterMCCMNC(%s)", new Object[]{salesFolder}));
+        Log.d("AutoPreconfig", String.format("filterMCCMNC(%s)", salesFolder));
         APCscParser parser = new APCscParser(TextUtils.substring(salesFolder, 0, 3));
         Node nodeNetworkInfo = parser.searchCustomer("GeneralInfo");
         if (nodeNetworkInfo != null) {
@@ -405,7 +405,7 @@ public class AutoPreconfigService extends Service implements Constants {
                             NodeList nodeNetworkInfoList = parser.searchCustomerList(nodeNetworkInfo, "NetworkInfo");
                             if (nodeNetworkInfoList != null) {
                                 int networkSize = nodeNetworkInfoList.getLength();
-                                Log.d("AutoPreconfig", new StringBuilder().append("Network numbers : ").append(networkSize).toString());
+                                Log.d("AutoPreconfig", "Network numbers : " + networkSize);
                                 for (int i = 0; i < networkSize; i++) {
                                     Node nodeMccMnc = parser.search(nodeNetworkInfoList.item(i), "MCCMNC");
                                     Node nodeNetworkName = parser.search(nodeNetworkInfoList.item(i), "NetworkName");
@@ -418,7 +418,7 @@ public class AutoPreconfigService extends Service implements Constants {
                                         Log.i("AutoPreconfig", "Gid1   : " + parser.getValue(nodeGid1) + " is found.");
                                         Log.i("AutoPreconfig", "SPCode : " + parser.getValue(nodeSpcode) + " is found.");
                                         Log.i("AutoPreconfig", "SPName : " + parser.getValue(nodeSpname) + " is found.");
-                                            if (TextUtils.equals((CharSequence)this.mKeyValues.get("MCCMNC"), parser.getValue(nodeMccMnc))) {
+                                            if (TextUtils.equals(this.mKeyValues.get("MCCMNC"), parser.getValue(nodeMccMnc))) {
                                                 Log.d("AutoPreconfig", "mccmnc is matched.");
                                             } else {
                                                 Log.e("AutoPreconfig", "mccmnc is not matched.");
@@ -479,17 +479,17 @@ public class AutoPreconfigService extends Service implements Constants {
                         }
                         else
                         {
-                            Log.e("AutoPreconfig", String.format(new StringBuilder().append(salesFolder).append(" : Sales group(%s) is not matched.").toString(), new Object[]{mApUtils.getDefaultSalescode()}));
+                            Log.e("AutoPreconfig", String.format(salesFolder + " : Sales group(%s) is not matched.", mApUtils.getDefaultSalescode()));
                         }
                     }
                     else
                     {
-                        Log.e("AutoPreconfig", String.format(new StringBuilder().append(salesFolder).append(" : CscFeature has default value : ").append(parser.getValue(nodeFeatureSales)).toString(), new Object[0]));
+                        Log.e("AutoPreconfig", String.format(salesFolder + " : CscFeature has default value : " + parser.getValue(nodeFeatureSales)));
                     }
                 }
                 else
                 {
-                    Log.e("AutoPreconfig", new StringBuilder().append(salesFolder).append(" : CscFeature is missed.").toString());
+                    Log.e("AutoPreconfig", salesFolder + " : CscFeature is missed.");
                 }
             }
             else
@@ -513,20 +513,20 @@ public class AutoPreconfigService extends Service implements Constants {
         if (this.mSalesInfoList.size() == 1) {
             result = true;
         } else {
-            Iterator itSalesInfo = this.mSalesInfoList.iterator();
+            Iterator<SalesInfo> itSalesInfo = this.mSalesInfoList.iterator();
             while (itSalesInfo.hasNext()) {
-                SalesInfo cur = (SalesInfo)itSalesInfo.next();
-                if ((mFilteredWithGid1) && (!TextUtils.equals((CharSequence)this.mKeyValues.get("GID1"), cur.mGid1))) {
+                SalesInfo cur = itSalesInfo.next();
+                if ((mFilteredWithGid1) && (!TextUtils.equals(this.mKeyValues.get("GID1"), cur.mGid1))) {
                     itSalesInfo.remove();
                     Log.i("AutoPreconfig", "filtered with gid1. MPS : " + cur.mSalesCode + ", Gid1 :" + cur.mGid1);
                     continue;
                 }
-                if ((mFilteredWithSpCode) && (!TextUtils.equals((CharSequence)this.mKeyValues.get("SPCODE"), cur.mSpCode))) {
+                if ((mFilteredWithSpCode) && (!TextUtils.equals(this.mKeyValues.get("SPCODE"), cur.mSpCode))) {
                     itSalesInfo.remove();
                     Log.i("AutoPreconfig", "filtered with spcode. MPS : " + cur.mSalesCode + ", Spcode :" + cur.mSpCode);
                     continue;
                 }
-                if ((mFilteredWithSpName) && (!TextUtils.equals((CharSequence)this.mKeyValues.get("SPNAME"), cur.mSpName))) {
+                if ((mFilteredWithSpName) && (!TextUtils.equals(this.mKeyValues.get("SPNAME"), cur.mSpName))) {
                     itSalesInfo.remove();
                     Log.i("AutoPreconfig", "filtered with spname. MPS : " + cur.mSalesCode + ", Spname :" + cur.mSpName);
                 }
@@ -543,9 +543,9 @@ public class AutoPreconfigService extends Service implements Constants {
      */
     private boolean isNeedKeepCurConfigWithoutNoti() {
         boolean bRet = false;
-        String keyCurSalesCode = (String)this.mKeyValues.get("CurrentSalesCode");
-        if (TextUtils.equals(keyCurSalesCode, (CharSequence)this.mSalesCode.get(this.mSelectedID))) {
-            Log.i("AutoPreconfig", "Default salescode is same with " + (String)this.mSalesCode.get(this.mSelectedID) + ". keep current", true);
+        String keyCurSalesCode = this.mKeyValues.get("CurrentSalesCode");
+        if (TextUtils.equals(keyCurSalesCode, this.mSalesCode.get(this.mSelectedID))) {
+            Log.i("AutoPreconfig", "Default salescode is same with " + this.mSalesCode.get(this.mSelectedID) + ". keep current", true);
             bRet = true;
         }
         return bRet;
@@ -574,7 +574,7 @@ public class AutoPreconfigService extends Service implements Constants {
                 } else {
                     // The locale is applied before any dialog, so the prompts appear in the
                     // matched CSC's default language.
-                    mApUtils.setLocale((String)mKeyValues.get("Language"));
+                    mApUtils.setLocale(mKeyValues.get("Language"));
                     // mSalesCode and mNetworkName are filled in step, so the index picked in the
                     // list dialog (mSelectedID) selects the matching sales code. With a single
                     // match, mSelectedID stays 0.
@@ -644,9 +644,9 @@ public class AutoPreconfigService extends Service implements Constants {
                         }
                         // If the selected code is already current, the run is recorded as done and
                         // no modem request or reset follows.
-                        String keyCurSalesCode = (String)mKeyValues.get("CurrentSalesCode");
-                        if (TextUtils.equals(keyCurSalesCode, (CharSequence)mSalesCode.get(mSelectedID))) {
-                            Log.i("AutoPreconfig", "Default salescode is same with " + (String)mSalesCode.get(mSelectedID) + ". So, it doesn't need to do factory reset.", true);
+                        String keyCurSalesCode = mKeyValues.get("CurrentSalesCode");
+                        if (TextUtils.equals(keyCurSalesCode, mSalesCode.get(mSelectedID))) {
+                            Log.i("AutoPreconfig", "Default salescode is same with " + mSalesCode.get(mSelectedID) + ". So, it doesn't need to do factory reset.", true);
                             APFileWriter.setEfsFlag(mIsTestMode, true);
                         }
                         else
@@ -660,8 +660,8 @@ public class AutoPreconfigService extends Service implements Constants {
                                 // setEndModeData, and its reply (1002) writes the done flag and
                                 // broadcasts the factory reset. In test mode setSalesCode skips
                                 // all of this.
-                                setSalesCode((String)mSalesCode.get(mSelectedID));
-                                Log.i("AutoPreconfig", "AutoPreconfig succeed in setting " + (String)mSalesCode.get(mSelectedID), true);
+                                setSalesCode(mSalesCode.get(mSelectedID));
+                                Log.i("AutoPreconfig", "AutoPreconfig succeed in setting " + mSalesCode.get(mSelectedID), true);
                                 // Outside test mode the service stays up for the modem's replies,
                                 // and the 1002 reply stops it.
                                 if (!mIsTestMode) {
@@ -687,7 +687,7 @@ public class AutoPreconfigService extends Service implements Constants {
         Resources res = mContext.getResources();
         try {
             progressDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-            progressDialog.setMessage(res.getString(R.string.please_wait, new Object[]{this.mKeyValues.get("Country")}));
+            progressDialog.setMessage(res.getString(R.string.please_wait, this.mKeyValues.get("Country")));
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(false);
             progressDialog.show();
@@ -867,7 +867,7 @@ public class AutoPreconfigService extends Service implements Constants {
             mAPHandler.sendMessage(mAPHandler.obtainMessage(2));
         } else {
             sendRequestToRil(salesCode);
-            APFileWriter.setMpsCode((String)this.mSalesCode.get(this.mSelectedID));
+            APFileWriter.setMpsCode(this.mSalesCode.get(this.mSelectedID));
         }
     }
 
@@ -952,7 +952,7 @@ public class AutoPreconfigService extends Service implements Constants {
                     if (checkCondition(false)) {
                         Message msg1 = new Message();
                         msg1.what = 0;
-                        msg1.obj = ((Intent) msg.obj);
+                        msg1.obj = msg.obj;
                         sendMessage(msg1);
                     } else {
                         Log.e("AutoPreconfig", "error during checking conditions.", true);
@@ -961,7 +961,7 @@ public class AutoPreconfigService extends Service implements Constants {
                     break;
                 case 10:
                     showAlertPanel(mContext, 2, res.getString(R.string.welcome_title),
-                            res.getString(R.string.welcome_single_variant, new Object[]{mKeyValues.get("Country")}), null);
+                            res.getString(R.string.welcome_single_variant, mKeyValues.get("Country")), null);
                     break;
                 // Mode 11 proceeds without a prompt unless the EFS flag reads SKIPPED.
                 case 11:
@@ -971,18 +971,18 @@ public class AutoPreconfigService extends Service implements Constants {
                     }
                     // A skipped attempt asks the user again, as for mode 10
                     showAlertPanel(mContext, 2, res.getString(R.string.welcome_title),
-                            res.getString(R.string.welcome_single_variant, new Object[]{mKeyValues.get("Country")}), null);
+                            res.getString(R.string.welcome_single_variant, mKeyValues.get("Country")), null);
                     break;
                 case 12:
                     mWaitForStartConfirmFlag = 1;
                     break;
                 case 13:
                     showAlertPanel(mContext, 1, res.getString(R.string.welcome_title),
-                            res.getString(R.string.welcome_reqional_phone, new Object[]{mKeyValues.get("Country")}), null);
+                            res.getString(R.string.welcome_reqional_phone, mKeyValues.get("Country")), null);
                     break;
                 case 14:
                     showAlertPanel(mContext, 1, res.getString(R.string.welcome_title),
-                            res.getString(R.string.welcome_universal_product, new Object[]{mKeyValues.get("Country")}), null);
+                            res.getString(R.string.welcome_universal_product, mKeyValues.get("Country")), null);
                     break;
                 // Mode 16 shows the three-button prompt when the flag reads SKIPPED or the setup
                 // wizard reports FINISH. Before the wizard finishes, it shows an OK-only prompt.
@@ -991,14 +991,14 @@ public class AutoPreconfigService extends Service implements Constants {
                         String mIsFinishSetupWizard = SystemProperties.get("persist.sys.setupwizard", "none");
                         if ("FINISH".equals(mIsFinishSetupWizard)) {
                             showAlertPanel(mContext, 2, res.getString(R.string.welcome_title),
-                                    res.getString(R.string.welcome_single_variant, new Object[]{mKeyValues.get("Country")}), null);
+                                    res.getString(R.string.welcome_single_variant, mKeyValues.get("Country")), null);
                         } else {
                             showAlertPanel(mContext, 0, res.getString(R.string.welcome_title),
-                                    res.getString(R.string.welcome_single_no_data, new Object[]{mKeyValues.get("Country")}), null);
+                                    res.getString(R.string.welcome_single_no_data, mKeyValues.get("Country")), null);
                         }
                     } else {
                         showAlertPanel(mContext, 2, res.getString(R.string.welcome_title),
-                                res.getString(R.string.welcome_single_variant, new Object[]{mKeyValues.get("Country")}), null);
+                                res.getString(R.string.welcome_single_variant, mKeyValues.get("Country")), null);
                     }
                     break;
                 case 17:
@@ -1008,15 +1008,15 @@ public class AutoPreconfigService extends Service implements Constants {
                 case 18:
                     if ("0".equals(APFileWriter.getEfsFlag())) {
                         showAlertPanel(mContext, 0, res.getString(R.string.welcome_title),
-                                res.getString(R.string.welcome_orange, new Object[]{mKeyValues.get("Country")}), null);
+                                res.getString(R.string.welcome_orange, mKeyValues.get("Country")), null);
                     } else {
                         showAlertPanel(mContext, 6, res.getString(R.string.welcome_title),
-                                res.getString(R.string.welcome_orange, new Object[]{mKeyValues.get("Country")}), null);
+                                res.getString(R.string.welcome_orange, mKeyValues.get("Country")), null);
                     }
                     break;
                 case 100:
                     showAlertPanel(mContext, 3, res.getString(R.string.welcome_title), null,
-                            (String[])mNetworkName.toArray(new String[0]));
+                            mNetworkName.toArray(new String[0]));
                     break;
                 // Monkey builds stop after the first reply and never send the second request or
                 // reach the reset.

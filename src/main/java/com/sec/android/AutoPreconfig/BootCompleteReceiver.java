@@ -19,7 +19,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
 
         mApUtils = new APUtils(context);
 
-        if (mApUtils.isEnableFeature() != true) {
+        if (!mApUtils.isEnableFeature()) {
             Log.e(LOG_TAG, "Feature AutoPreconfig is disabled");
             return;
         }
