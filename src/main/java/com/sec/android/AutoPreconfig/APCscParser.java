@@ -54,14 +54,8 @@ public class APCscParser {
 
     private void updateDocument()
             throws ParserConfigurationException, SAXException, IOException {
-        DocumentBuilderFactory objDocumentBuilderFactory = null;
-        DocumentBuilder objDocumentBuilder = null;
-
-        objDocumentBuilderFactory = DocumentBuilderFactory.newInstance();
-        objDocumentBuilder = objDocumentBuilderFactory.newDocumentBuilder();
-
-        objDocumentBuilderFactory = DocumentBuilderFactory.newInstance();
-        objDocumentBuilder = objDocumentBuilderFactory.newDocumentBuilder();
+        DocumentBuilderFactory objDocumentBuilderFactory = DocumentBuilderFactory.newInstance();
+        DocumentBuilder objDocumentBuilder = objDocumentBuilderFactory.newDocumentBuilder();
 
         File fileCustomer = new File(mCustomerFileName);
         File fileOthers = new File(mOthersFileName);

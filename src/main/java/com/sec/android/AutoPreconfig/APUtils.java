@@ -103,11 +103,9 @@ public class APUtils implements Constants {
 
 	public void setLocale(String defLang) {
 
-	    String [] languageInfo = {""};//language, region
-
 	    Log.d("AutoPreconfig","defLanguage: "+defLang);
 
-	    languageInfo = getConvertLocale(defLang);
+	    String [] languageInfo = getConvertLocale(defLang);//language, region
 
 	    Log.d("AutoPreconfig","language: "+languageInfo[0]);
 	    Log.d("AutoPreconfig","region: "+languageInfo[1]);

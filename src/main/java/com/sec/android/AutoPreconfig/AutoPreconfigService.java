@@ -323,11 +323,9 @@ public class AutoPreconfigService extends Service implements Constants {
      */
     private boolean getFolderName() {
         boolean bRet = true;
-        String[] folders = new String[1];
-        folders[0] = "";
         File fp = new File("/system/csc");
         if (fp.exists()) {
-            folders = fp.list(new FilenameFilter() {
+            String[] folders = fp.list(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String filename) {
                     boolean bRet = false;

@@ -53,8 +53,6 @@ public interface Constants {
             put("chinese_traditional_hongkong", "zh_HK");
             put("korean", "ko_KR");
             put("hebrew", "iw_IL");
-            put("chinese_traditional_taiwan", "zh_TW");
-            put("chinese_traditional_hongkong", "zh_HK");
             put("chinese_simplified", "zh_CN");
         }
     };
