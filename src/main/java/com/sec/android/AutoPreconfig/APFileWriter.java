@@ -133,7 +133,7 @@ public class APFileWriter {
         writeEfsFile("/efs/imei/mps_code.dat", mpsCode, false);
     }
 
-    public static void getDelayTime() {
+    public static void waitDelayTime() {
         String sec = readEfsFile("/efs/imei/ap_delay.dat");
 
         if (sec != null) {
@@ -154,12 +154,12 @@ public class APFileWriter {
     }
 
     public static void writeToLogFile(String str) {
-        String msg = GetCurrentTime() + ":" + str + "\n";
+        String msg = getCurrentTime() + ":" + str + "\n";
 
         writeEfsFile("/efs/imei/ap.log", msg, true);
     }
 
-    public static String GetCurrentTime() {
+    public static String getCurrentTime() {
         Calendar calendar = Calendar.getInstance();
 
         String curTime = String.format(Locale.getDefault(), "%04d-%02d-%02d %02d:%02d:%02d.%03d",

@@ -389,9 +389,9 @@ public class AutoPreconfigService extends Service implements Constants {
         boolean result = false;
         Log.d("AutoPreconfig", String.format("filterMCCMNC(%s)", salesFolder));
         APCscParser parser = new APCscParser(TextUtils.substring(salesFolder, 0, 3));
-        Node nodeNetworkInfo = parser.searchCustomer("GeneralInfo");
-        if (nodeNetworkInfo != null) {
-            Node nodeCountry = parser.search(nodeNetworkInfo, "Country");
+        Node nodeGeneralInfo = parser.searchCustomer("GeneralInfo");
+        if (nodeGeneralInfo != null) {
+            Node nodeCountry = parser.search(nodeGeneralInfo, "Country");
             if (mApUtils.isEnableFeature()) {
                 Node nodeFeatureSales = parser.searchOthers("FeatureSet.CscFeature_Common_AutoConfigurationType");
                 if (parser.getValue(nodeFeatureSales) != null) {
@@ -400,7 +400,7 @@ public class AutoPreconfigService extends Service implements Constants {
                         if ((this.mKeyValues.get("DefaultSalesCode").equals(salesValue[0])) ||
                                 ("Canada".equals(parser.getValue(nodeCountry)))) {
                             Node nodeDefLanguage = parser.searchCustomer("Settings.Main.Phone.DefLanguageNoSIM");
-                            NodeList nodeNetworkInfoList = parser.searchCustomerList(nodeNetworkInfo, "NetworkInfo");
+                            NodeList nodeNetworkInfoList = parser.searchCustomerList(nodeGeneralInfo, "NetworkInfo");
                             if (nodeNetworkInfoList != null) {
                                 int networkSize = nodeNetworkInfoList.getLength();
                                 Log.d("AutoPreconfig", "Network numbers : " + networkSize);
@@ -456,16 +456,16 @@ public class AutoPreconfigService extends Service implements Constants {
                                                 }
                                             }
                                         }
-                                        SalesInfo tmp = new SalesInfo();
-                                        tmp.mSalesCode = salesFolder;
-                                        tmp.mNetworkName = parser.getValue(nodeNetworkName);
-                                        tmp.mGid1 = parser.getValue(nodeGid1);
-                                        tmp.mSpCode = parser.getValue(nodeSpcode);
-                                        tmp.mSpName = parser.getValue(nodeSpname);
-                                        tmp.mCountry = parser.getValue(nodeCountry);
-                                        tmp.mLanguage = parser.getValue(nodeDefLanguage);
+                                        SalesInfo salesInfo = new SalesInfo();
+                                        salesInfo.mSalesCode = salesFolder;
+                                        salesInfo.mNetworkName = parser.getValue(nodeNetworkName);
+                                        salesInfo.mGid1 = parser.getValue(nodeGid1);
+                                        salesInfo.mSpCode = parser.getValue(nodeSpcode);
+                                        salesInfo.mSpName = parser.getValue(nodeSpname);
+                                        salesInfo.mCountry = parser.getValue(nodeCountry);
+                                        salesInfo.mLanguage = parser.getValue(nodeDefLanguage);
 
-                                        this.mSalesInfoList.add(tmp);
+                                        this.mSalesInfoList.add(salesInfo);
                                         result = true;
                                     }
                                 }
@@ -638,7 +638,7 @@ public class AutoPreconfigService extends Service implements Constants {
                             return;
                         }
                         if (!mIsShipBuild) {
-                            APFileWriter.getDelayTime();
+                            APFileWriter.waitDelayTime();
                         }
                         // If the selected code is already current, the run is recorded as done and
                         // no modem request or reset follows.
@@ -986,8 +986,8 @@ public class AutoPreconfigService extends Service implements Constants {
                 // wizard reports FINISH. Before the wizard finishes, it shows an OK-only prompt.
                 case 16:
                     if (!"SKIPPED".equals(APFileWriter.getEfsFlag())) {
-                        String mIsFinishSetupWizard = SystemProperties.get("persist.sys.setupwizard", "none");
-                        if ("FINISH".equals(mIsFinishSetupWizard)) {
+                        String setupWizardState = SystemProperties.get("persist.sys.setupwizard", "none");
+                        if ("FINISH".equals(setupWizardState)) {
                             showAlertPanel(mContext, 2, res.getString(R.string.welcome_title),
                                     res.getString(R.string.welcome_single_variant, mKeyValues.get("Country")), null);
                         } else {

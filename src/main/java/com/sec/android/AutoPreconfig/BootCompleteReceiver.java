@@ -24,8 +24,8 @@ public class BootCompleteReceiver extends BroadcastReceiver {
             return;
         }
 
-        int CurrentUserId = UserHandle.myUserId();
-        if (CurrentUserId != UserHandle.USER_OWNER) {
+        int currentUserId = UserHandle.myUserId();
+        if (currentUserId != UserHandle.USER_OWNER) {
             Log.e(LOG_TAG, "Sub-user cannot run AutoPreconfig");
             return;
         }

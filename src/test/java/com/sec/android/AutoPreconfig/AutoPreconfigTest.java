@@ -173,7 +173,7 @@ public class AutoPreconfigTest {
         assertEquals("TRUE", read("/efs/imei/ap_key.dat"));
         assertEquals("BTU", read("/efs/imei/mps_code.dat"));
         assertTrue(APPreference.getPrefCscModemBlockFlag(app));
-        assertTrue(read("/efs/imei/ap.log").startsWith(APFileWriter.GetCurrentTime().substring(0, 4)));
+        assertTrue(read("/efs/imei/ap.log").startsWith(APFileWriter.getCurrentTime().substring(0, 4)));
         assertTrue(read("/efs/imei/ap.log").contains("AutoPreconfig succeed in setting BTU"));
     }
 
