@@ -696,7 +696,9 @@ public class AutoPreconfigService extends Service implements Constants {
     }
 
     /**
-     * Dialog kinds and the flag each button writes:
+     * Shows the dialog of the given kind (0 to 6). Its buttons set mWaitForStartConfirmFlag, or, in
+     * the list dialog (3), mSelectedID and mWaitForChoiceFlag. The OK of the no-SIM notice (5) sets
+     * nothing.
      */
     void showAlertPanel(Context context, int type, String title, String text, final String[] items) {
         Resources res = mContext.getResources();
